@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.calvetix.kaishutraditional.model.UserBean;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashSet;
@@ -61,6 +63,7 @@ public class MyApplication extends Application{
 		MobclickAgent.openActivityDurationTrack(false);
 		//在线参数配置
 		MobclickAgent.updateOnlineConfig(getApplicationContext());
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).build());
 	}
 	
 	/**
@@ -73,6 +76,7 @@ public class MyApplication extends Application{
 		editor.putString("user", userBeanStr);
 		editor.putString("token", tokenStr);
 		editor.commit();
+		token = tokenStr;
 	}
 	
 	public void saveRawData(String key, String value){
