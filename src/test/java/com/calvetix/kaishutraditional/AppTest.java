@@ -11,7 +11,11 @@ import android.os.Looper;
 import backend.BackendServer;
 
 import com.calvetix.kaishutraditional.download.DownloadManager;
+import com.calvetix.kaishutraditional.download.DownloadService;
 import com.calvetix.kaishutraditional.play.PlayerManager;
+import com.calvetix.kaishutraditional.play.PlayerService;
+import com.calvetix.kaishutraditional.player.PlayerActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -31,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	protected static final String STORY_LIST = "[\"100016100001\",\"100016100002\",\"100016100003\",\"100016100004\",\"100016100005\",\"100016100006\",\"100016100007\",\"100016100008\",\"100016100009\"]";
 	protected MyApplication app;
+	protected PlayerService playerService;
+	protected DownloadService downloadService;
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
@@ -46,6 +55,30 @@ public abstract class AppTest {
 			instance.set(null, null);
 		}
 		app = (MyApplication) RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(90000, 0));
+	}
+
+	/** The player screen on a story list, its services bound, once its first page is shown. */
+	protected PlayerActivity openPlayer(String title, String params) throws Exception {
+		playerService = bindable(PlayerService.class);
+		downloadService = bindable(DownloadService.class);
+		Intent intent = new Intent(app, PlayerActivity.class);
+		intent.putExtra("openTitle", title);
+		intent.putExtra("openUrl", "/res/show_category/media/list");
+		intent.putExtra("openParams", params);
+		final PlayerActivity player = start(PlayerActivity.class, intent);
+		waitFor(() -> player.getBinder() != null && rows(player) > 0);
+		return player;
+	}
+
+	protected static PullToRefreshListView storyListView(Activity activity) {
+		return (PullToRefreshListView) activity.findViewById(R.id.playlist);
+	}
+
+	/** The story rows shown, the list's own header and footer left out. */
+	protected static int rows(Activity activity) {
+		android.widget.ListView list = storyListView(activity).getRefreshableView();
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 s. */
@@ -72,8 +105,9 @@ public abstract class AppTest {
 	/** As Android would: creates the real service and hands its binder to bindService. */
 	protected <T extends Service> T bindable(Class<T> serviceClass) {
 		T service = Robolectric.buildService(serviceClass).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-				service.onBind(new Intent(app, serviceClass)));
+		Intent intent = new Intent(app, serviceClass);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, serviceClass), service.onBind(intent));
 		return service;
 	}
 
