@@ -4,19 +4,24 @@
  */
 package backend;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SmsGateway {
-	private static final Map<String, String> inbox = new ConcurrentHashMap<String, String>();
+	private static final Map<String, List<String>> inbox = new ConcurrentHashMap<String, List<String>>();
 
 	public static void send(String mobile, String text) {
 		System.out.println("SMS to " + mobile + ": " + text);
-		inbox.put(mobile, text);
+		messages(mobile).add(text);
 	}
 
-	/** The last message sent to that number, or null. */
-	public static String lastMessage(String mobile) {
+	/** The messages sent to that number, oldest first. */
+	public static synchronized List<String> messages(String mobile) {
+		if (!inbox.containsKey(mobile)) {
+			inbox.put(mobile, new ArrayList<String>());
+		}
 		return inbox.get(mobile);
 	}
 }
