@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import backend.BackendServer;
 
@@ -15,9 +17,12 @@ import com.calvetix.kaishutraditional.download.DownloadService;
 import com.calvetix.kaishutraditional.play.PlayerManager;
 import com.calvetix.kaishutraditional.play.PlayerService;
 import com.calvetix.kaishutraditional.player.PlayerActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What every test needs: the backend stand-in, a fresh process (the app's singletons cleared),
@@ -41,6 +47,8 @@ public abstract class AppTest {
 	protected MyApplication app;
 	protected PlayerService playerService;
 	protected DownloadService downloadService;
+	/** What MediaPlayer was asked to play, in order. */
+	protected final List<DataSource> dataSources = new ArrayList<DataSource>();
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
@@ -55,7 +63,11 @@ public abstract class AppTest {
 			instance.set(null, null);
 		}
 		app = (MyApplication) RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(90000, 0));
+		dataSources.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			dataSources.add(dataSource);
+			return new MediaInfo(90000, 0);
+		});
 	}
 
 	/** The player screen on a story list, its services bound, once its first page is shown. */
@@ -71,13 +83,30 @@ public abstract class AppTest {
 		return player;
 	}
 
+	/** Story row i as the list shows it. */
+	protected static View row(Activity activity, int i) {
+		ListView list = storyListView(activity).getRefreshableView();
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	/** The user's pull from that end of a list, as the list reports it to its listener. */
+	@SuppressWarnings("unchecked")
+	protected static void pull(PullToRefreshListView view, PullToRefreshBase.Mode end) throws Exception {
+		Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+		mode.setAccessible(true);
+		mode.set(view, end);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(view)).onRefresh(view);
+	}
+
 	protected static PullToRefreshListView storyListView(Activity activity) {
 		return (PullToRefreshListView) activity.findViewById(R.id.playlist);
 	}
 
 	/** The story rows shown, the list's own header and footer left out. */
 	protected static int rows(Activity activity) {
-		android.widget.ListView list = storyListView(activity).getRefreshableView();
+		ListView list = storyListView(activity).getRefreshableView();
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 

@@ -72,11 +72,13 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
   }
   
   /**
-   * A seek is dropped while PAUSING or while the item is still loading.
+   * Seeks in the states where getDuration asks the player; a seek is dropped while the item is
+   * still loading.
    */
   public void seekTo(int sp) {
     if (currentState == PlayState.PLAYING 
-          || currentState == PlayState.PREPARED) {
+          || currentState == PlayState.PREPARED
+          || currentState == PlayState.PAUSING) {
       player.seekTo(sp);
     }
   }
