@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import backend.BackendServer;
+import backend.SmsGateway;
 
 import com.calvetix.kaishutraditional.download.DownloadManager;
 import com.calvetix.kaishutraditional.download.DownloadService;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 public abstract class AppTest {
 	protected static final String STORY_LIST = "[\"100016100001\",\"100016100002\",\"100016100003\",\"100016100004\",\"100016100005\",\"100016100006\",\"100016100007\",\"100016100008\",\"100016100009\"]";
 	protected MyApplication app;
+	protected ActivityController<PlayerActivity> playerController;
 	protected PlayerService playerService;
 	protected DownloadService downloadService;
 	/** What MediaPlayer was asked to play, in order. */
@@ -78,9 +82,22 @@ public abstract class AppTest {
 		intent.putExtra("openTitle", title);
 		intent.putExtra("openUrl", "/res/show_category/media/list");
 		intent.putExtra("openParams", params);
-		final PlayerActivity player = start(PlayerActivity.class, intent);
+		playerController = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		final PlayerActivity player = playerController.get();
 		waitFor(() -> player.getBinder() != null && rows(player) > 0);
 		return player;
+	}
+
+	/** Logs in as the owner of that phone, through the login screen and the code the SMS brought. */
+	protected void logIn(String mobile) throws Exception {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		((EditText) login.findViewById(R.id.phone_edittext)).setText(mobile);
+		login.findViewById(R.id.captcha_btn).performClick();
+		waitFor(() -> SmsGateway.messages(mobile).size() > 0);
+		((EditText) login.findViewById(R.id.captcha_edittext)).setText(SmsGateway.messages(mobile).get(0));
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> app.isLogin());
+		nextStarted();
 	}
 
 	/** Story row i as the list shows it. */

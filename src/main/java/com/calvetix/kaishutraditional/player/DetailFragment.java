@@ -129,9 +129,10 @@ public class DetailFragment extends Fragment implements WriteCommentInterface {
 							// 2 comes back empty, the number stays 1 and the next pull asks for
 							// page 2 again.
 							if(array.length() > 0){
-						   		// Each loaded page replaces the shown comments rather than adding
-						   		// to them. Pulling to page 2 shows only comments 16 to 30.
-						   		commentList.clear();
+						   		// Page 1 replaces the shown comments; a later page is added to
+						   		// them, so pulling to page 2 shows comments 1 to 30.
+						   		if (1 == pageNum)
+						   			commentList.clear();
 							    for(int i = 0; i < array.length(); i++){
 							   		Gson gson = new Gson();
 							   		CommentBean comment = gson.fromJson(array.get(i).toString(), CommentBean.class);
