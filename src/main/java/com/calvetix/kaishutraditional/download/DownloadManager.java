@@ -325,9 +325,9 @@ public class DownloadManager {
 			e.printStackTrace();
 			return null;
 		}
-		// Hex without leading zeros, so a digest starting with 0x0f gives 31 characters, not 32.
+		// 32 lowercase hex digits, leading zeros kept.
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 
 }
