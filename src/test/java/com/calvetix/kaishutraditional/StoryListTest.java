@@ -26,6 +26,12 @@ public class StoryListTest extends AppTest {
 				.getJSONObject("view_content").getJSONObject("show_data").getJSONArray("media_list").length();
 	}
 
+	/** A cached page 1 of one story, saved that many seconds ago. */
+	private void cacheSavedAgo(long seconds) {
+		app.saveRawData("playlist" + STORY_LIST, CACHED);
+		app.saveRawData("playlist_update" + STORY_LIST, String.valueOf(new Date().getTime() / 1000 - seconds));
+	}
+
 	@Test
 	public void pagesLoadAndLastPageEndsThePaging() throws Exception {
 		final PlayerActivity player = openPlayer("传统故事", STORY_LIST);
@@ -46,8 +52,7 @@ public class StoryListTest extends AppTest {
 
 	@Test
 	public void freshCacheIsShownWithoutAsking() throws Exception {
-		app.saveRawData("playlist" + STORY_LIST, CACHED);
-		app.saveRawData("playlist_update" + STORY_LIST, String.valueOf(new Date().getTime() / 1000 - 100));
+		cacheSavedAgo(100);
 		PlayerActivity player = openPlayer("传统故事", STORY_LIST);
 		long until = System.currentTimeMillis() + 1000;
 		waitFor(() -> System.currentTimeMillis() > until);
@@ -57,8 +62,7 @@ public class StoryListTest extends AppTest {
 
 	@Test
 	public void staleCacheIsReplaced() throws Exception {
-		app.saveRawData("playlist" + STORY_LIST, CACHED);
-		app.saveRawData("playlist_update" + STORY_LIST, String.valueOf(new Date().getTime() / 1000 - 200));
+		cacheSavedAgo(200);
 		final PlayerActivity player = openPlayer("传统故事", STORY_LIST);
 		// reloaded at the size shown, one story
 		waitFor(() -> "孔融让梨".equals(name(player, 0)));
