@@ -87,9 +87,12 @@ public class BackendServer {
 	private void handle(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath();
 		if ("GET".equals(exchange.getRequestMethod())) {
-			if (path.startsWith("/media/") && story(path.substring(7).replace(".mp3", "")) != null) {
-				send(exchange, 200, "audio/mpeg", audio(path.substring(7).replace(".mp3", "")));
-			} else if (path.startsWith("/img/") && story(path.substring(5).replaceAll("_(icon|cover)\\.png$", "")) != null) {
+			String id = path.replaceAll("^/(media|img)/|\\.mp3$|_(icon|cover)\\.png$", "");
+			if (story(id) == null) {
+				send(exchange, 404, "text/plain", new byte[0]);
+			} else if (path.equals("/media/" + id + ".mp3")) {
+				send(exchange, 200, "audio/mpeg", audio(id));
+			} else if (path.startsWith("/img/" + id + "_")) {
 				send(exchange, 200, "image/png", image(path.endsWith("_icon.png")));
 			} else {
 				send(exchange, 404, "text/plain", new byte[0]);

@@ -76,6 +76,13 @@ public abstract class AppTest {
 
 	/** The player screen on a story list, its services bound, once its first page is shown. */
 	protected PlayerActivity openPlayer(String title, String params) throws Exception {
+		final PlayerActivity player = openPlayerBound(title, params);
+		waitFor(() -> rows(player) > 0);
+		return player;
+	}
+
+	/** The player screen on a story list, once its services are bound. */
+	protected PlayerActivity openPlayerBound(String title, String params) throws Exception {
 		playerService = bindable(PlayerService.class);
 		downloadService = bindable(DownloadService.class);
 		Intent intent = new Intent(app, PlayerActivity.class);
@@ -84,7 +91,7 @@ public abstract class AppTest {
 		intent.putExtra("openParams", params);
 		playerController = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
 		final PlayerActivity player = playerController.get();
-		waitFor(() -> player.getBinder() != null && rows(player) > 0);
+		waitFor(() -> player.getBinder() != null);
 		return player;
 	}
 
@@ -102,7 +109,12 @@ public abstract class AppTest {
 
 	/** Story row i as the list shows it. */
 	protected static View row(Activity activity, int i) {
-		ListView list = storyListView(activity).getRefreshableView();
+		return row(storyListView(activity), i);
+	}
+
+	/** Row i of a pull-to-refresh list, its own header left out. */
+	protected static View row(PullToRefreshListView view, int i) {
+		ListView list = view.getRefreshableView();
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
@@ -121,9 +133,14 @@ public abstract class AppTest {
 		return (PullToRefreshListView) activity.findViewById(R.id.playlist);
 	}
 
-	/** The story rows shown, the list's own header and footer left out. */
+	/** The story rows shown. */
 	protected static int rows(Activity activity) {
-		ListView list = storyListView(activity).getRefreshableView();
+		return rows(storyListView(activity));
+	}
+
+	/** The rows of a pull-to-refresh list, its own header and footer left out. */
+	protected static int rows(PullToRefreshListView view) {
+		ListView list = view.getRefreshableView();
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 

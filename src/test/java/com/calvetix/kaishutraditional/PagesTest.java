@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvetix.kaishutraditional.play.PlayerManager;
@@ -30,13 +29,11 @@ public class PagesTest extends AppTest {
 
 	/** Detail list row i: 0 is the story, then its comments. */
 	private static android.view.View detailRow(PlayerActivity player, int i) {
-		ListView list = detailView(player).getRefreshableView();
-		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+		return row(detailView(player), i);
 	}
 
 	private static int comments(PlayerActivity player) {
-		ListView list = detailView(player).getRefreshableView();
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() - 1;
+		return rows(detailView(player)) - 1;
 	}
 
 	@Test

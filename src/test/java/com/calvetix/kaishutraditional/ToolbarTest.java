@@ -10,8 +10,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.calvetix.kaishutraditional.play.PlayerManager;
-import com.calvetix.kaishutraditional.play.PlayerService;
-import com.calvetix.kaishutraditional.download.DownloadService;
 import com.calvetix.kaishutraditional.player.PlayerActivity;
 import com.umeng.socialize.ShareService;
 
@@ -20,18 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11, 12 and 17: love, share and the back key on the player. */
 public class ToolbarTest extends AppTest {
-
-	/** The player on a category with no stories. */
-	private PlayerActivity emptyPlayer() throws Exception {
-		bindable(PlayerService.class);
-		bindable(DownloadService.class);
-		Intent intent = new Intent(app, PlayerActivity.class);
-		intent.putExtra("openUrl", "/res/show_category/media/list");
-		intent.putExtra("openParams", "[\"0\"]");
-		final PlayerActivity player = start(PlayerActivity.class, intent);
-		waitFor(() -> player.getBinder() != null);
-		return player;
-	}
 
 	private ExitDialog back(PlayerActivity player) {
 		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -67,7 +53,7 @@ public class ToolbarTest extends AppTest {
 
 	@Test
 	public void noStoryToLoveOrShare() throws Exception {
-		PlayerActivity player = emptyPlayer();
+		PlayerActivity player = openPlayerBound("", "[\"0\"]"); // a category with no stories
 		player.findViewById(R.id.toolbarLove).performClick();
 		waitForToast("当前没有播放故事");
 		assertTrue(app.lovedStories.isEmpty());
