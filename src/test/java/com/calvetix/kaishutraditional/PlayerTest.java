@@ -94,6 +94,15 @@ public class PlayerTest extends AppTest {
 	}
 
 	@Test
+	public void storyTappedAgainWhileLoadingStillPlays() throws Exception {
+		PlayerActivity player = openPlayer("传统故事", STORY_LIST);
+		row(player, 1).performClick();
+		row(player, 1).performClick();
+		waitFor(() -> manager().isPlaying());
+		assertEquals("司马光砸缸", current());
+	}
+
+	@Test
 	public void seekingMovesThePlayerPlayingOrPaused() throws Exception {
 		PlayerActivity player = playing(0);
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);

@@ -132,11 +132,12 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
   
   public void playAItem(StoryBean story) {
 
-    // The same id, compared case-insensitively, resumes the existing player. After setAItemInList
-    // the player is null, so the same story still takes the full load path below.
+    // The same id, compared case-insensitively, resumes the existing player once it has been
+    // prepared. After setAItemInList the player is null, and while it loads the state is BLANK, so
+    // the same story then takes the full load path below.
     if (currentStory != null 
           && story.getId().equalsIgnoreCase(currentStory.getId())
-          && player != null) {
+          && player != null && currentState != PlayState.BLANK) {
       play();
     }
     else {
@@ -189,14 +190,20 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
   }
   
   /**
-   * Sets BLANK and stops progress polling. Polling resumes only when playAItem posts it again.
+   * Sets BLANK and stops progress polling. Polling resumes only when playAItem posts it again. The
+   * player is stopped only when it has been prepared, the states where stop() is allowed.
    */
   private void resetPlayer() {
+    boolean prepared = currentState == PlayState.PLAYING 
+          || currentState == PlayState.PREPARED
+          || currentState == PlayState.PAUSING;
     currentState = PlayState.BLANK;
     playTimeHandler.removeCallbacks(playTimeThread);
     
     if (player != null) {
-      player.stop();
+      if (prepared) {
+        player.stop();
+      }
       player.reset();
       player.release();
       player = null;
@@ -413,15 +420,17 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
     }
     views.setOnClickPendingIntent(R.id.statusbar_next, next_PendingIntent());
     views.setOnClickPendingIntent(R.id.statusbar_close, close_PendingIntent());
+    // The worker keeps this call's views and posts them only while no later call has replaced them.
+    final RemoteViews storyViews = views;
     
     new Thread(new Runnable() {
       public void run() {
         Bitmap rawBitmap = BitmapFactory.decodeStream(getImageStream(story.getIcon_url()));
-        if (rawBitmap != null) {
+        if (rawBitmap != null && storyViews == views) {
         final int WX_THUMB_SIZE = 120;
         Bitmap thumbBmp = Bitmap.createScaledBitmap(rawBitmap, WX_THUMB_SIZE, WX_THUMB_SIZE, true);
-        views.setImageViewBitmap(R.id.statusbar_cover, thumbBmp);
-        replaceNotification(views, tickerInfo);
+        storyViews.setImageViewBitmap(R.id.statusbar_cover, thumbBmp);
+        replaceNotification(storyViews, tickerInfo);
         }
       }
     }).start();
