@@ -88,14 +88,18 @@ public abstract class AppTest {
 	protected PlayerActivity openPlayerBound(String title, String params) throws Exception {
 		playerService = bindable(PlayerService.class);
 		downloadService = bindable(DownloadService.class);
+		playerController = Robolectric.buildActivity(PlayerActivity.class, playerIntent(title, params)).setup();
+		final PlayerActivity player = playerController.get();
+		waitFor(() -> player.getBinder() != null);
+		return player;
+	}
+
+	protected Intent playerIntent(String title, String params) {
 		Intent intent = new Intent(app, PlayerActivity.class);
 		intent.putExtra("openTitle", title);
 		intent.putExtra("openUrl", "/res/show_category/media/list");
 		intent.putExtra("openParams", params);
-		playerController = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-		final PlayerActivity player = playerController.get();
-		waitFor(() -> player.getBinder() != null);
-		return player;
+		return intent;
 	}
 
 	/** Logs in as the owner of that phone, through the login screen and the code the SMS brought. */

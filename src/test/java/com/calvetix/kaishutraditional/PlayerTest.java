@@ -103,6 +103,19 @@ public class PlayerTest extends AppTest {
 	}
 
 	@Test
+	public void controlsWaitForThePlayService() throws Exception {
+		// the services' connections have not come yet
+		final PlayerActivity player = start(PlayerActivity.class, playerIntent("传统故事", STORY_LIST));
+		waitFor(() -> rows(player) > 0);
+		row(player, 1).performClick();
+		row(player, 1).findViewById(R.id.playItemDownloadBtn).performClick();
+		click(player, R.id.playBtn);
+		assertFalse(manager().isPlaying());
+		broadcast(Constants.PLAY_ACTION);
+		assertEquals(R.drawable.paus_btn_style, background(player.findViewById(R.id.playBtn)));
+	}
+
+	@Test
 	public void seekingMovesThePlayerPlayingOrPaused() throws Exception {
 		PlayerActivity player = playing(0);
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);

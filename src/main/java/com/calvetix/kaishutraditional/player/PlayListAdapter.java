@@ -101,7 +101,10 @@ public class PlayListAdapter extends BaseAdapter{
 		convertView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	// Plays by row position, so the binder's list must use the same order as
-            	// storyList.
+            	// storyList. Before the play service has connected the tap does nothing.
+            	if (PlayListAdapter.this.ownerActivity.getBinder() == null) {
+            		return;
+            	}
             	PlayListAdapter.this.ownerActivity.getBinder().playAItemInList(position);
             	if(story != null){
             		String storyId = "KS" + story.getId();

@@ -164,8 +164,10 @@ public class PlayerActivity extends BaseActionBarActivity {
 				else if (action.equalsIgnoreCase(Constants.PLAY_ACTION)) {
 					playBtn.setBackgroundResource(R.drawable.paus_btn_style);
 					// Replaces the max set on story change with the value reported by the play
-					// service.
-					playSeekBar.setMax(binder.getDuration());
+					// service, once it is connected.
+					if (binder != null) {
+						playSeekBar.setMax(binder.getDuration());
+					}
 				} else if (action.equalsIgnoreCase(Constants.PAUSE_ACTION)) {
 					playBtn.setBackgroundResource(R.drawable.play_btn_style);
 				} else if (action.equalsIgnoreCase(Constants.PROGRESS_ACTION)) {
@@ -427,6 +429,9 @@ public class PlayerActivity extends BaseActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (binder == null) {
+					return;
+				}
 				if (!binder.isPlaying()) {
 					// When not playing, this plays the item at the manager's current index in the
 					// list.
@@ -498,9 +503,10 @@ public class PlayerActivity extends BaseActionBarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	public void addDownloadTask(StoryBean story){
-		// Callers must wait until the download service has connected; until then downloadBinder is
-		// null.
-		downloadBinder.addATask(new DownloadTask(story)) ;
+		// Until the download service has connected, downloadBinder is null and the tap does nothing.
+		if (downloadBinder != null) {
+			downloadBinder.addATask(new DownloadTask(story)) ;
+		}
 	}
 	
 	@Override
