@@ -116,6 +116,16 @@ public class PlayerTest extends AppTest {
 	}
 
 	@Test
+	public void rotatedScreenKeepsWorking() throws Exception {
+		playing(1);
+		playerController.recreate();
+		PlayerActivity player = playerController.get();
+		waitFor(() -> player.getBinder() != null && rows(player) > 0);
+		row(player, 2).performClick();
+		waitFor(() -> "曹冲称象".equals(current()) && manager().isPlaying());
+	}
+
+	@Test
 	public void seekingMovesThePlayerPlayingOrPaused() throws Exception {
 		PlayerActivity player = playing(0);
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);

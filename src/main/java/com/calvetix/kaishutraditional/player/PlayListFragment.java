@@ -61,6 +61,9 @@ public class PlayListFragment extends Fragment {
         this.openParams = openParams;
     }
 
+    public PlayListFragment() {
+    }
+
     public PlayListFragment(String openUrl, String openParams) {
         this.openUrl = openUrl;
         this.openParams = openParams;

@@ -74,7 +74,9 @@ public class PlayerActivity extends BaseActionBarActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are made anew below and reload their data, so after a rotation or a restore
+		// no saved fragments are brought back beside them.
+		super.onCreate(null);
 
 		setContentView(R.layout.activity_player);
 		
