@@ -40,13 +40,21 @@ public class StoryListTest extends AppTest {
 		assertEquals(10, cachedStories());
 
 		pull(storyListView(player), Mode.PULL_FROM_END);
-		waitFor(() -> rows(player) == 12);
+		waitFor(() -> rows(player) == 20);
 		assertEquals("女娲补天", name(player, 11));
 
-		// no more pages: a pull from the end reloads all that is shown as page 1
+		// a pull from the start reloads all that is shown as page 1, and paging goes on after it
+		pull(storyListView(player), Mode.PULL_FROM_START);
+		waitFor(() -> cachedStories() == 20);
 		pull(storyListView(player), Mode.PULL_FROM_END);
-		waitFor(() -> cachedStories() == 12);
-		assertEquals(12, rows(player));
+		waitFor(() -> rows(player) != 20);
+		assertEquals(22, rows(player));
+		assertEquals("草船借箭", name(player, 21));
+
+		// no more pages: a pull from the end reloads as page 1
+		pull(storyListView(player), Mode.PULL_FROM_END);
+		waitFor(() -> cachedStories() == 22);
+		assertEquals(22, rows(player));
 		assertEquals("孔融让梨", name(player, 0));
 	}
 

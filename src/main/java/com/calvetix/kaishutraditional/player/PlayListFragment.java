@@ -155,7 +155,9 @@ public class PlayListFragment extends Fragment {
                 }
 
                 adapter.notifyDataSetChanged();
-                currentPageIndex = pageIndex;
+                // Counted in pages of defaultPageSize, so after a reload of 30 items as page 1 the
+                // next pull from the end asks for page 4.
+                currentPageIndex = (storyList.size() + defaultPageSize - 1) / defaultPageSize;
 
                 // The player receives the whole accumulated list with item 0 selected on every
                 // non-empty parse, including parses of cached data.
