@@ -148,7 +148,7 @@ public class DetailFragment extends Fragment implements WriteCommentInterface {
 						 } else{
 							// A response code other than 200 shows the server's msg text.
 							String msg = response.getString("msg");
-							Toast.makeText(getActivity().getApplicationContext(),msg, Toast.LENGTH_SHORT).show();
+							Toast.makeText(application,msg, Toast.LENGTH_SHORT).show();
 						 }
 					 } catch (JSONException e) {
 						e.printStackTrace();
@@ -162,7 +162,7 @@ public class DetailFragment extends Fragment implements WriteCommentInterface {
 	                throwable.getMessage();
 	                String errMsg = "网络问题,请稍后重试";
 	                if (null != errMsg)
-	                   Toast.makeText(getActivity().getApplicationContext(),errMsg, Toast.LENGTH_SHORT).show();
+	                   Toast.makeText(application,errMsg, Toast.LENGTH_SHORT).show();
 	               listView.onRefreshComplete();
 	            }
 	            

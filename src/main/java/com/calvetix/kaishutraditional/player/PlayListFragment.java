@@ -230,7 +230,7 @@ public class PlayListFragment extends Fragment {
                         // Only page 1 is cached, together with its save time in seconds since the
                         // epoch.
                         if(1 == pageIndex) {
-                            MyApplication application = (MyApplication)(getActivity().getApplication());
+                            MyApplication application = (MyApplication)(context.getApplicationContext());
                             application.saveRawData("playlist" + params, response.toString());
 
                             Date curDate = new Date();
