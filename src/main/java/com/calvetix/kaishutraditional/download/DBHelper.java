@@ -87,6 +87,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				taskList.add(task);
 			}
+			cursor.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -132,6 +133,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.execSQL(insertSql, new Object[] { task.taskKey,
 						task.srcUrl, task.filePath, task.md5Sum, task.state });
 			}
+			cursor.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
