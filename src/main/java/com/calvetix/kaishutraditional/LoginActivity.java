@@ -224,6 +224,10 @@ public class LoginActivity extends Activity {
 		      			intent.putExtra("openParams", "[\"100016100001\",\"100016100002\",\"100016100003\",\"100016100004\",\"100016100005\",\"100016100006\",\"100016100007\",\"100016100008\",\"100016100009\"]");
 		      			startActivity(intent);
 		      			finish();
+		      			// A countdown still running would keep this finished screen alive.
+		      			if (captchaTimer != null) {
+		      				captchaTimer.cancel();
+		      			}
 		    		} else {
 		    			String msg = response.getString("msg");
 		    			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();

@@ -135,7 +135,7 @@ public class MoreCatesActivity extends BaseActionBarActivity {
 		catesAdapter.setMoreCatesList(moreCatesList);
 		catesAdapter.notifyDataSetChanged();
 		// 默认展开前两个类别
-		if (moreCatesList.size() > 2) {
+		if (moreCatesList.size() >= 2) {
 			catesListView.expandGroup(0);
 			catesListView.expandGroup(1);
 		}
