@@ -102,6 +102,6 @@ public class DownloadTest extends AppTest {
 		new DBHelper(app).updateTask(new DownloadTask("1005", "https://api.example/media/1005.mp3",
 				new File(app.getFilesDir(), "music/1005.mp3").getPath(), "", DownloadState.FINISH));
 		assertEquals("WAITING", downloads().getState("1005"));
-		assertEquals("", downloads().getLocaPath("1005"));
+		assertEquals("", downloads().getLocalPath("1005"));
 	}
 }

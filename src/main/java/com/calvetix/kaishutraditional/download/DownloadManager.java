@@ -80,7 +80,7 @@ public class DownloadManager {
 	/**
 	 * Returns "" unless the key exists and the task is finished. Keys are compared ignoring case.
 	 */
-	public String getLocaPath(String taskKey) {
+	public String getLocalPath(String taskKey) {
 		for (DownloadTask task : taskList) {
 			if (task.taskKey.equalsIgnoreCase(taskKey)) {
 				return (DownloadState.FINISH == task.state) ? task.filePath : "";
@@ -180,7 +180,7 @@ public class DownloadManager {
 		client = new AsyncHttpClient();
 		client.get(url, new FileAsyncHttpResponseHandler(context) {
 			@Override
-			public void onFailure(int statusCode, Header[] arg1,
+			public void onFailure(int statusCode, Header[] headers,
 					Throwable exception, File file) {
 				Log.e(getClass().getName(), "Error", exception);
 

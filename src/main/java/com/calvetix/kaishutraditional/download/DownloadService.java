@@ -74,7 +74,7 @@ public class DownloadService extends Service {
 
 		@Override
 		public String getLocalPath(String taskKey) {
-			return downloadManager.getLocaPath(taskKey);
+			return downloadManager.getLocalPath(taskKey);
 		}
 	}
 }

@@ -147,7 +147,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
         // set.
         resetPlayer();
           player = new MediaPlayer();
-          String localPath = downloadManager.getLocaPath(story.getId());
+          String localPath = downloadManager.getLocalPath(story.getId());
 
           // A local file wins only when the path is non-empty and exists. The stream stays in a
           // field while the player reads its descriptor, and resetPlayer closes it.

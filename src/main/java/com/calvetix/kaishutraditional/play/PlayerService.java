@@ -88,7 +88,7 @@ public class PlayerService extends Service  {
   }
   
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     System.out.println("Service on Bind");
     return binder;
   }

@@ -134,19 +134,19 @@ public class PlayListFragment extends Fragment {
             moreFlag = resultObj.getBoolean("more");
 
             JSONObject showdata = resultObj.getJSONObject("show_data");
-            JSONArray medaiList = showdata.getJSONArray("media_list");
+            JSONArray mediaList = showdata.getJSONArray("media_list");
 
             // An empty media_list changes nothing: the list is not cleared and currentPageIndex
             // keeps its old value.
-            if(medaiList.length() > 0) {
+            if(mediaList.length() > 0) {
                 // Page 1 replaces the list; later pages append to it.
                 if(1 == pageIndex) {
                     storyList.clear();
                     adapter.notifyDataSetChanged();
                 }
 
-                for(int i = 0; i < medaiList.length(); ++i) {
-                    JSONObject mediaObj = medaiList.getJSONObject(i);
+                for(int i = 0; i < mediaList.length(); ++i) {
+                    JSONObject mediaObj = mediaList.getJSONObject(i);
 
                     Gson gson = new Gson();
                     StoryBean story = gson.fromJson(mediaObj.toString(), StoryBean.class);
@@ -286,7 +286,7 @@ public class PlayListFragment extends Fragment {
         MyApplication application = (MyApplication)(getActivity().getApplication());
         String key = "playlist" + openParams;
         String rawStr = application.getRawData(key);
-        boolean bNeedupdate = true;
+        boolean needUpdate = true;
 
         if( rawStr.length() > 0 ) {
             try {
@@ -307,12 +307,12 @@ public class PlayListFragment extends Fragment {
 
                 // cached list is considered fresh for 180 seconds
                 if( curTime - lastUpdatetime < 180L ) {
-                    bNeedupdate = false;
+                    needUpdate = false;
                 }
             }
         }
 
-        if( bNeedupdate ) {
+        if( needUpdate ) {
             currentPageIndex = 1;
             loadPage(currentPageIndex, currentPageSize);
         }

@@ -115,23 +115,23 @@ public class PlayerActivity extends BaseActionBarActivity {
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The bound 3 matches the three dots in dotList; adding a page needs another dot
 				// here too.
 				for(int i = 0; i < 3; i++){
 					dotList.get(i).setImageResource(R.drawable.dot_normal) ;
 				}
-				dotList.get(arg0).setImageResource(R.drawable.dot_select) ;
+				dotList.get(position).setImageResource(R.drawable.dot_select) ;
 			}
 		});
 	}
@@ -292,14 +292,14 @@ public class PlayerActivity extends BaseActionBarActivity {
 
 	private class PlayOpServiceConnection implements ServiceConnection {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Kept until onServiceDisconnected; the click handlers treat null as no service.
-			binder = (IPlayOp) arg1;
+			binder = (IPlayOp) service;
 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			binder = null;
 		}
 	};
@@ -318,13 +318,13 @@ public class PlayerActivity extends BaseActionBarActivity {
 
 	private class DownloadOpServiceConnection implements ServiceConnection {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			downloadBinder = (IDownloadOp) arg1;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			downloadBinder = (IDownloadOp) service;
 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			downloadBinder = null;
 		}
 
@@ -448,10 +448,10 @@ public class PlayerActivity extends BaseActionBarActivity {
 		playSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The seek happens only when the finger is lifted, so dragging does not seek on
 				// every step.
-				int progress = arg0.getProgress();
+				int progress = seekBar.getProgress();
 				currentProgressView.setText(changeToSeconds(progress));
 				System.out.println("Change to Progress:" + progress);
 				if (binder != null) {
