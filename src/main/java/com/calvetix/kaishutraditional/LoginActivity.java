@@ -181,10 +181,7 @@ public class LoginActivity extends Activity {
 			    }
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-			        String errMsg = throwable.getMessage();
-			        errMsg="网络问题,请稍后重试";
-			        if (null != errMsg)
-			        	Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
+			        Toast.makeText(getApplicationContext(), "网络问题,请稍后重试", Toast.LENGTH_SHORT).show();
 			    }
 			});
 		}
@@ -238,10 +235,7 @@ public class LoginActivity extends Activity {
 		    }
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-		        String errMsg = throwable.getMessage();
-		        errMsg="网络问题,请稍后重试";
-		        if (null != errMsg)
-		        	Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
+		        Toast.makeText(getApplicationContext(), "网络问题,请稍后重试", Toast.LENGTH_SHORT).show();
 		    }
 		});
 	}
@@ -303,10 +297,7 @@ public class LoginActivity extends Activity {
 			    }
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-			        String errMsg = throwable.getMessage();
-			        errMsg="网络问题,请稍后重试";
-			        if (null != errMsg)
-			        	Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
+			        Toast.makeText(getApplicationContext(), "网络问题,请稍后重试", Toast.LENGTH_SHORT).show();
 			    }
 			});
 		}

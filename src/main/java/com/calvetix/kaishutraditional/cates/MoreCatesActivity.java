@@ -121,11 +121,10 @@ public class MoreCatesActivity extends BaseActionBarActivity {
 	 * @param cacheStr
 	 */
 	private void saveToCache(String cacheStr) {
-		MyApplication app = ((MyApplication) getApplication());
-		app.saveRawData("more_categories", cacheStr);
+		application.saveRawData("more_categories", cacheStr);
 
 		String dateStr = String.valueOf(new Date().getTime() / 1000);
-		app.saveRawData("more_categories_update", dateStr);
+		application.saveRawData("more_categories_update", dateStr);
 	}
 
 	/**
@@ -184,14 +183,7 @@ public class MoreCatesActivity extends BaseActionBarActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						throwable.getMessage();
-						String errMsg = "网络问题,请稍后重试";
-						
-						if(errMsg != null){
-							
-							Toast.makeText(MoreCatesActivity.this.context, errMsg, Toast.LENGTH_SHORT).show();
-						}
-						
+						Toast.makeText(context, "网络问题,请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

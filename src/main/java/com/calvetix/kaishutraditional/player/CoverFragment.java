@@ -29,9 +29,7 @@ public class CoverFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.application = (MyApplication) getActivity().getApplication();
-        // getInstance is static, so calling it through the still-null field does not dereference
-        // the field.
-        this.playerManager = this.playerManager.getInstance(((MyApplication)getActivity().getApplication()).getApplicationContext());
+        this.playerManager = PlayerManager.getInstance(application.getApplicationContext());
     }
    
     @Override
@@ -53,7 +51,6 @@ public class CoverFragment extends Fragment{
      */
     public void update(){
     	if(this.titleLabel != null && this.authorLabel != null && this.coverImg != null &&  this.playerManager != null){
-    		MyApplication application = (MyApplication) getActivity().getApplication();
 			StoryBean current = this.playerManager.getCurrentStory();
 			if(current != null){
 				this.titleLabel.setText(current.getName());

@@ -159,10 +159,7 @@ public class DetailFragment extends Fragment implements WriteCommentInterface {
 			}
 			 public void onFailure(int statusCode, Header[] headers,
 	                    Throwable throwable, JSONObject errorResponse) {
-	                throwable.getMessage();
-	                String errMsg = "网络问题,请稍后重试";
-	                if (null != errMsg)
-	                   Toast.makeText(application,errMsg, Toast.LENGTH_SHORT).show();
+	                Toast.makeText(application,"网络问题,请稍后重试", Toast.LENGTH_SHORT).show();
 	               listView.onRefreshComplete();
 	            }
 	            

@@ -230,7 +230,6 @@ public class PlayListFragment extends Fragment {
                         // Only page 1 is cached, together with its save time in seconds since the
                         // epoch.
                         if(1 == pageIndex) {
-                            MyApplication application = (MyApplication)(context.getApplicationContext());
                             application.saveRawData("playlist" + params, response.toString());
 
                             Date curDate = new Date();
@@ -254,16 +253,7 @@ public class PlayListFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                String msg = "";
-                String requestError = throwable.getMessage();
-                msg = "网络问题,请稍后重试";
-
-                if (null != msg) {
-                    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                }
-
-                // The failure toast always shows the same fixed text; the request error message is
-                // not displayed.
+                Toast.makeText(context, "网络问题,请稍后重试", Toast.LENGTH_SHORT).show();
                 listView.onRefreshComplete();
             }
         });
@@ -283,7 +273,6 @@ public class PlayListFragment extends Fragment {
      * under 180 seconds ago. A missing timestamp always triggers the request.
      */
     public void updateData() {
-        MyApplication application = (MyApplication)(getActivity().getApplication());
         String key = "playlist" + openParams;
         String rawStr = application.getRawData(key);
         boolean needUpdate = true;
