@@ -61,9 +61,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
    * Only asks the player in states where a source has been prepared. Otherwise it returns 0.
    */
   public int getDuration() {
-    if (currentState == PlayState.PLAYING 
-          || currentState == PlayState.PREPARED
-          || currentState == PlayState.PAUSING) {
+    if (isPrepared()) {
       return player.getDuration();
     }
     else {
@@ -72,13 +70,20 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
   }
   
   /**
+   * The states in which the player holds a prepared source.
+   */
+  private boolean isPrepared() {
+    return currentState == PlayState.PLAYING 
+          || currentState == PlayState.PREPARED
+          || currentState == PlayState.PAUSING;
+  }
+  
+  /**
    * Seeks in the states where getDuration asks the player; a seek is dropped while the item is
    * still loading.
    */
   public void seekTo(int sp) {
-    if (currentState == PlayState.PLAYING 
-          || currentState == PlayState.PREPARED
-          || currentState == PlayState.PAUSING) {
+    if (isPrepared()) {
       player.seekTo(sp);
     }
   }
@@ -194,9 +199,7 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener,
    * player is stopped only when it has been prepared, the states where stop() is allowed.
    */
   private void resetPlayer() {
-    boolean prepared = currentState == PlayState.PLAYING 
-          || currentState == PlayState.PREPARED
-          || currentState == PlayState.PAUSING;
+    boolean prepared = isPrepared();
     currentState = PlayState.BLANK;
     playTimeHandler.removeCallbacks(playTimeThread);
     
